@@ -380,12 +380,12 @@ public class BleCommunicationAdaptorImpl {
                                     mConnectSemaphore.release();
                                 }
 
-                                // Release, then drain. A Receive2 blocked in tryAcquire can take
-                                // the permit and then see the DISCONNECTED state set above. If no
-                                // reader is waiting, the drain keeps the permit from satisfying a
-                                // later receive.
-                                mReceiveSemaphore.release();
+                                // Drain, then release one permit per Receive2 blocked in
+                                // tryAcquire, which takes it and then sees the DISCONNECTED state
+                                // set above. With no reader waiting, no permit is left to satisfy
+                                // a later receive.
                                 mReceiveSemaphore.drainPermits();
+                                mReceiveSemaphore.release(mReceiveSemaphore.getQueueLength());
 
                                 if (BuildConfig.DEBUG)
                                     Log.d(TAG, "Disconnected Connect Semaphore Permits: " + mConnectSemaphore.availablePermits() + " " + mDevice.getAddress());
