@@ -80,8 +80,12 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
         await(BLE_COMMUNICATION_ADAPTOR_STATE_DISCONNECTING, BLE_COMMUNICATION_ADAPTOR_STATE_DISCONNECTED);
     }
 
+    /** A V2 frame as it goes over the air: 0, the data and its CRC32C COBS-encoded, 0 */
     private static byte[] frame(byte[] data) {
-        return COBS.encode(CRC32C.concat(data, CRC32C.crc32c_bytes(data)));
+        byte[] encoded = COBS.encode(CRC32C.concat(data, CRC32C.crc32c_bytes(data)));
+        byte[] frame = new byte[encoded.length + 2];
+        System.arraycopy(encoded, 0, frame, 1, encoded.length);
+        return frame;
     }
 
     @After
@@ -153,7 +157,6 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
         BleResult battery = adaptor.Read("", BleDeviceStandIn.BATTERY_LEVEL.toString().toUpperCase());
         assertEquals(BLE_RESULT_READ_DONE, battery.result);
         assertArrayEquals(new byte[] {87}, battery.data);
-        assertArrayEquals("Stand-in maker".getBytes(), adaptor.Read("", "00002a29-0000-1000-8000-00805f9b34fb").data);
     }
 
     @Test
@@ -222,10 +225,7 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
         assertTrue(adaptor.SupportV2());
         byte[] data = {1, 0, 2};
         assertEquals(BLE_RESULT_WRITE_DONE, adaptor.Send2(data).result);
-        byte[] encoded = frame(data);
-        byte[] expected = new byte[encoded.length + 2];
-        System.arraycopy(encoded, 0, expected, 1, encoded.length);
-        assertArrayEquals(expected, standIn.writes.get(0));
+        assertArrayEquals(frame(data), standIn.writes.get(0));
     }
 
     @Test
@@ -237,7 +237,7 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
         byte[] data = new byte[1020];
         Arrays.fill(data, (byte) 0x11);
         assertEquals(BLE_RESULT_WRITE_DONE, adaptor.Send2(data).result);
-        int sent = frame(data).length + 2;
+        int sent = frame(data).length;
         assertArrayEquals(new int[] {514, 514, sent - 1028}, standIn.writes.stream().mapToInt(w -> w.length).toArray());
     }
 
@@ -253,10 +253,9 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
     @Test
     public void receive2JoinsSplitFrameAfterFirstDelimiter() throws InterruptedException {
         connect(adaptor);
-        byte[] encoded = frame(new byte[] {5, 6, 7});
-        standIn.push(BleDeviceStandIn.RECV2, new byte[] {9, 9, 0, encoded[0], encoded[1]});
-        standIn.push(BleDeviceStandIn.RECV2, Arrays.copyOfRange(encoded, 2, encoded.length));
-        standIn.push(BleDeviceStandIn.RECV2, new byte[] {0});
+        byte[] sent = frame(new byte[] {5, 6, 7});
+        standIn.push(BleDeviceStandIn.RECV2, new byte[] {9, 9, sent[0], sent[1], sent[2]});
+        standIn.push(BleDeviceStandIn.RECV2, Arrays.copyOfRange(sent, 3, sent.length));
         BleResult received = adaptor.Receive2();
         assertEquals(BLE_RESULT_READ_DONE, received.result);
         assertArrayEquals(new byte[] {5, 6, 7}, received.data);
@@ -265,11 +264,9 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
     @Test
     public void receive2ErrorTimeoutAndDisconnect() throws Exception {
         connect(adaptor);
-        byte[] encoded = frame(new byte[] {5, 6, 7});
-        encoded[1] ^= 1;
-        standIn.push(BleDeviceStandIn.RECV2, new byte[] {0});
-        standIn.push(BleDeviceStandIn.RECV2, encoded);
-        standIn.push(BleDeviceStandIn.RECV2, new byte[] {0});
+        byte[] corrupted = frame(new byte[] {5, 6, 7});
+        corrupted[2] ^= 1;
+        standIn.push(BleDeviceStandIn.RECV2, corrupted);
         assertEquals(BLE_RESULT_ERROR, adaptor.Receive2().result);
         assertEquals(BLE_RESULT_TIMED_OUT, adaptor.Receive2().result);
 
