@@ -131,7 +131,7 @@ public class BleDeviceStandIn {
         for (BluetoothGattService service : services) shadow.addDiscoverableService(service);
         gatt = newGatt;
         phone = shadow.getGattCallback();
-        shadow.setGattCallback(new DeviceSide(phone));
+        shadow.setGattCallback(new DeviceSide());
         new Thread(() -> {
             try {
                 Thread.sleep(100);
@@ -151,12 +151,6 @@ public class BleDeviceStandIn {
      * Sees each request of the phone before the phone's callback gets its answer.
      */
     private class DeviceSide extends BluetoothGattCallback {
-        private final BluetoothGattCallback phone;
-
-        DeviceSide(BluetoothGattCallback phone) {
-            this.phone = phone;
-        }
-
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             phone.onConnectionStateChange(gatt, status, newState);
