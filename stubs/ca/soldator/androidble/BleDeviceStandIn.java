@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 
@@ -44,6 +45,10 @@ public class BleDeviceStandIn {
     /** Number of connection attempts to fail, and the GATT status they fail with */
     public int failures;
     public int failStatus;
+    /** GATT status that service discovery reports instead of success, when not 0 */
+    public int discoveryStatus;
+    /** When set, write answers wait here until the test runs them */
+    public Queue<Runnable> heldWrites;
 
     private final Set<UUID> subscribed = new HashSet<>();
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
@@ -158,7 +163,7 @@ public class BleDeviceStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            phone.onServicesDiscovered(gatt, status);
+            phone.onServicesDiscovered(gatt, discoveryStatus != 0 ? discoveryStatus : status);
         }
 
         @Override
@@ -195,7 +200,11 @@ public class BleDeviceStandIn {
             } else if (c.getUuid().equals(SEND2)) {
                 push(RECV2, value);
             }
-            phone.onCharacteristicWrite(gatt, c, status);
+            if (heldWrites != null) {
+                heldWrites.add(() -> phone.onCharacteristicWrite(gatt, c, status));
+            } else {
+                phone.onCharacteristicWrite(gatt, c, status);
+            }
         }
     }
 }

@@ -24,6 +24,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -295,7 +296,10 @@ public class BleCommunicationAdaptorImpl {
                     }
                 }
 
-                gatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
+                // The PHY calls exist only from API 26.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    gatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
+                }
 
                 try {
                     if (BuildConfig.DEBUG)
@@ -311,7 +315,9 @@ public class BleCommunicationAdaptorImpl {
                     Disconnect_(gatt);
                 }
 
-                gatt.readPhy();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    gatt.readPhy();
+                }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 boolean retry = false;
                 // Only status 34 or 133 while still CONNECTING are retried. Status 8 and every
@@ -380,11 +386,12 @@ public class BleCommunicationAdaptorImpl {
                                     mConnectSemaphore.release();
                                 }
 
-                                // Drain, then release one permit per Receive2 blocked in
-                                // tryAcquire, which takes it and then sees the DISCONNECTED state
-                                // set above. With no reader waiting, no permit is left to satisfy
-                                // a later receive.
+                                // Drain, with the frames not taken, then release one permit per
+                                // Receive2 blocked in tryAcquire, which takes it and then sees the
+                                // DISCONNECTED state set above. With no reader waiting, no permit
+                                // is left to satisfy a later receive.
                                 mReceiveSemaphore.drainPermits();
+                                mRxData.clear();
                                 mReceiveSemaphore.release(mReceiveSemaphore.getQueueLength());
 
                                 if (BuildConfig.DEBUG)
@@ -532,6 +539,7 @@ public class BleCommunicationAdaptorImpl {
                 processNextNotify();
             } else {
                 if (BuildConfig.DEBUG) Log.w(TAG,"Unable to discover services for device: " + mDevice.getAddress() + " status: " + status);
+                Disconnect_(gatt);
             }
         }
 
@@ -938,6 +946,8 @@ public class BleCommunicationAdaptorImpl {
             idx = endIdx;
         }
 
+        // A send that timed out may have had its last write answered since, which left a permit.
+        mSendSemaphore.drainPermits();
         mTxState = TxState.TX_STATE_TX;
         SendNext();
 
@@ -975,7 +985,7 @@ public class BleCommunicationAdaptorImpl {
     private RxState mRxState = RxState.RX_STATE_SYNC;
     private byte[] mRxFrame = new byte[1510];
     private int mRxIdx = 0;
-    private byte []mRxData;
+    private Queue<byte[]> mRxData = new ConcurrentLinkedQueue<>();
 
     /**
      * Reassembles zero-delimited frames from RECV2 notifications, which may split or join frames
@@ -1004,12 +1014,13 @@ public class BleCommunicationAdaptorImpl {
                             mRxIdx = 0;
                         }
                     } else {
-                        // Only the newest completed frame is held in mRxData. A frame not yet
-                        // taken by Receive2 is replaced, while each frame still adds one permit.
-                        mRxData = Arrays.copyOf(mRxFrame, mRxIdx);
+                        // Each completed frame is queued in mRxData with one permit, so Receive2
+                        // takes the frames in the order they arrived.
+                        byte[] frame = Arrays.copyOf(mRxFrame, mRxIdx);
                         mRxFrame = new byte[1510];
                         mRxIdx = 0;
-                        if (mRxData.length > 0) {
+                        if (frame.length > 0) {
+                            mRxData.add(frame);
                             mReceiveSemaphore.release();
                         }
                     }
@@ -1030,7 +1041,7 @@ public class BleCommunicationAdaptorImpl {
                 // below tells the two apart.
                 if (mReceiveSemaphore.tryAcquire(10, TimeUnit.SECONDS)) {
                     if (mState != BleCommunicationAdaptorState.BLE_COMMUNICATION_ADAPTOR_STATE_DISCONNECTED) {
-                        byte decodedData[] = COBS.decode(mRxData);
+                        byte decodedData[] = COBS.decode(mRxData.poll());
                         // A frame is accepted only if it decodes to a non-empty result whose
                         // CRC32C verifies.
                         if (decodedData != null && decodedData.length > 0 && CRC32C.verify(decodedData)) {
@@ -1128,6 +1139,7 @@ public class BleCommunicationAdaptorImpl {
                 idx = max;
             }
 
+            mSendSemaphore.drainPermits();
             mTxState = TxState.TX_STATE_TX;
             SendNext2();
 

@@ -12,6 +12,7 @@ import static ca.soldator.androidble.BleResult.BleResultEnum.BLE_RESULT_TIMED_OU
 import static ca.soldator.androidble.BleResult.BleResultEnum.BLE_RESULT_WRITE_DONE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import ca.soldator.util.COBS;
 import ca.soldator.util.CRC32C;
 
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -123,10 +126,14 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
     }
 
     @Test
-    public void deviceWithoutBatteryOrDeviceInformationIsDisconnected() throws InterruptedException {
-        for (int missing : new int[] {1, 2}) {
+    public void deviceWithoutBatteryOrDeviceInformationOrFailingDiscoveryIsDisconnected() throws InterruptedException {
+        for (int missing : new int[] {1, 2, -1}) {
             BleDeviceStandIn partial = new BleDeviceStandIn(ADDRESS, false);
-            partial.services.remove(missing);
+            if (missing < 0) {
+                partial.discoveryStatus = BluetoothGatt.GATT_FAILURE;
+            } else {
+                partial.services.remove(missing);
+            }
             BleCommunicationAdaptorImpl partialAdaptor = open(partial);
             partialAdaptor.Connect();
             await(BLE_COMMUNICATION_ADAPTOR_STATE_CONNECTING, BLE_COMMUNICATION_ADAPTOR_STATE_DISCONNECTING, BLE_COMMUNICATION_ADAPTOR_STATE_DISCONNECTED);
@@ -208,6 +215,21 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
     }
 
     @Test
+    public void sendAfterTimedOutSendWaitsForItsOwnWrite() throws Exception {
+        connect(adaptor);
+        standIn.heldWrites = new LinkedList<>();
+        assertEquals(BLE_RESULT_TIMED_OUT, adaptor.Send((byte) 1, new byte[] {1}).result);
+        standIn.heldWrites.remove().run();
+
+        FutureTask<BleResult> next = new FutureTask<>(() -> adaptor.Send((byte) 2, new byte[] {2}));
+        new Thread(next).start();
+        Thread.sleep(500);
+        assertFalse(next.isDone());
+        standIn.heldWrites.remove().run();
+        assertEquals(BLE_RESULT_WRITE_DONE, next.get(5, TimeUnit.SECONDS).result);
+    }
+
+    @Test
     public void receiveGathersReadsUpToLength() throws InterruptedException {
         connect(adaptor);
         // The message sent back is the command 0 followed by 1 to 40; 30 bytes take 20, then 10
@@ -242,12 +264,14 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
     }
 
     @Test
-    public void receive2GivesFrameSentBack() throws InterruptedException {
+    public void receive2GivesFramesSentBackInOrder() throws InterruptedException {
         connect(adaptor);
         adaptor.Send2(new byte[] {7, 0, 8});
+        adaptor.Send2(new byte[] {9});
         BleResult received = adaptor.Receive2();
         assertEquals(BLE_RESULT_READ_DONE, received.result);
         assertArrayEquals(new byte[] {7, 0, 8}, received.data);
+        assertArrayEquals(new byte[] {9}, adaptor.Receive2().data);
     }
 
     @Test
