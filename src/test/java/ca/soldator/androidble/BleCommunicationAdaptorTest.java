@@ -31,6 +31,7 @@ import ca.soldator.util.CRC32C;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -218,15 +219,17 @@ public class BleCommunicationAdaptorTest implements BleCommunicationAdaptorDeleg
     public void sendAfterTimedOutSendWaitsForItsOwnWrite() throws Exception {
         connect(adaptor);
         standIn.heldWrites = new LinkedList<>();
-        assertEquals(BLE_RESULT_TIMED_OUT, adaptor.Send((byte) 1, new byte[] {1}).result);
-        standIn.heldWrites.remove().run();
+        for (Callable<BleResult> send : Arrays.<Callable<BleResult>>asList(() -> adaptor.Send((byte) 2, new byte[] {2}), () -> adaptor.Send2(new byte[] {2}))) {
+            assertEquals(BLE_RESULT_TIMED_OUT, adaptor.Send((byte) 1, new byte[] {1}).result);
+            standIn.heldWrites.remove().run();
 
-        FutureTask<BleResult> next = new FutureTask<>(() -> adaptor.Send((byte) 2, new byte[] {2}));
-        new Thread(next).start();
-        Thread.sleep(500);
-        assertFalse(next.isDone());
-        standIn.heldWrites.remove().run();
-        assertEquals(BLE_RESULT_WRITE_DONE, next.get(5, TimeUnit.SECONDS).result);
+            FutureTask<BleResult> next = new FutureTask<>(send);
+            new Thread(next).start();
+            Thread.sleep(500);
+            assertFalse(next.isDone());
+            standIn.heldWrites.remove().run();
+            assertEquals(BLE_RESULT_WRITE_DONE, next.get(5, TimeUnit.SECONDS).result);
+        }
     }
 
     @Test
