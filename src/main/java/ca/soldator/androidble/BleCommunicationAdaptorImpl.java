@@ -138,10 +138,10 @@ public class BleCommunicationAdaptorImpl {
     private static String encodeHex(byte[] bytes) {
         if (bytes == null) return "<null>";
         StringBuilder sb = new StringBuilder();
-        String comma = "%02x";
+        String format = "%02x";
         for (byte b : bytes) {
-            sb.append(String.format(comma, b));
-            comma = " %02x";
+            sb.append(String.format(format, b));
+            format = " %02x";
         }
         return sb.toString();
     }

@@ -1,5 +1,5 @@
 /*
- * Example caller, in place of the native program that drives the library: runs each job once
+ * Example caller, in place of the native program that drives the library: makes each call once
  * against the stand-in device (stubs/) under Robolectric and prints each call and callback.
  * Run it with: mvn -B -q test -Dtest=BleAdaptorExample
  */
